@@ -189,7 +189,7 @@ class SexMainActivity : SexBaseMusicMediaPlayerActivity(), ViewPager.OnPageChang
         this@SexMainActivity
         // The binder can be null while the service is not yet bound, in which case no listener is
         // added.
-        val binder = getServiceBinder()
+        val binder = getPlayBinder()
         binder?.service?.addListener(this)
     }
 

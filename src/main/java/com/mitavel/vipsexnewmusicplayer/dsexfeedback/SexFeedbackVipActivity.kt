@@ -33,8 +33,7 @@ class SexFeedbackVipActivity : AppCompatActivity() {
         setContentView(R.layout.sex_vip_activity_feeback)
         etFeedbackText = findViewById<View>(R.id.et_feedback) as EditText
 
-        // This id comes from a different package's R class than the layout set above.
-        ivBack = findViewById(com.freemusic.freemp3.mp3downloader.R.id.iv_lf_icon)
+        ivBack = findViewById(R.id.iv_lf_icon)
         ivBack.setOnClickListener { onBackPressed() }
 
         hidePlaceholder()

@@ -62,10 +62,9 @@ public class SexMyWebDownloadActivity extends SexBaseMusicMediaPlayerActivity im
         setContentView(R.layout.sex_activity_my_web_download);
 
         recyclerView = (RecyclerView) findViewById(R.id.rv_download);
-        // The toolbar views are looked up with ids from a different package's R class.
-        Toolbar toolbar = (Toolbar) findViewById(com.freemusic.freemp3.mp3downloader.R.id.toolbar);
-        backButton = (ImageView) findViewById(com.freemusic.freemp3.mp3downloader.R.id.iv_lf_icon);
-        downloadDirButton = (ImageView) findViewById(com.freemusic.freemp3.mp3downloader.R.id.iv_right_icon);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        backButton = (ImageView) findViewById(R.id.iv_lf_icon);
+        downloadDirButton = (ImageView) findViewById(R.id.iv_right_icon);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
