@@ -8,17 +8,13 @@ import com.mitavel.vipsexnewmusicplayer.util.FileSaver
 import com.mitavel.vipsexnewmusicplayer.util.LogHelper
 
 import java.io.File
-import java.io.FileOutputStream
 
 import okhttp3.HttpUrl
 import okhttp3.Request
-import okhttp3.Response
 
 /**
- * Downloads the url it is executed with into the download folder as "artistName-songName.ext", the extension
- * being downloadFilter when given, else the URL path's, else .mp3. The bytes go to a ".part" file beside it,
- * renamed once complete. iconUrl and activity are not used: the cover is fetched by
- * SexDownloadMusicService.DownloadBinder.downloadCover.
+ * Downloads the url into the download folder as "artistName-songName.ext" (ext: downloadFilter, else the URL
+ * path's, else mp3) via a ".part" file. iconUrl, activity: unused (DownloadBinder.downloadCover gets covers).
  */
 class DownloadTask2(
     private val listener: DownloadListener2,
@@ -29,114 +25,58 @@ class DownloadTask2(
     private val downloadFilter: String?
 ) : AsyncTask<String, Int, Int>() {
 
-    private val logTag = LogHelper.makeLogTag(DownloadTask2::class.java)
-
     override fun doInBackground(vararg params: String): Int {
-        val url = params[0]
         val dir = File(FileSaver.getDownloadDir())
-        if (!dir.isDirectory && !dir.mkdirs()) {
-            LogHelper.logError(logTag, "Can't create " + dir.path)
-            return TYPE_FAILED
-        }
-        val target = File(dir, artistName + "-" + songName + extensionOf(url))
-        val partFile = File(dir, target.name + PART_SUFFIX)
-        var succeeded = false
-        var partCreated = false
-        var response: Response? = null
+        val ext = downloadFilter?.takeIf { it.isNotEmpty() }?.removePrefix(".")
+            ?: HttpUrl.parse(params[0])?.pathSegments()?.last()?.substringAfterLast('.', "")?.takeIf { it.isNotEmpty() } ?: "mp3"
+        val target = File(dir, "$artistName-$songName.$ext")
+        val part = File(dir, target.name + PART_SUFFIX)
         try {
-            // Names holding a path separator would land outside the download folder.
-            if (target.parentFile.canonicalPath != dir.canonicalPath) {
-                LogHelper.logError(logTag, "File name outside the download folder: " + target.name)
-                return TYPE_FAILED
-            }
-            response = SexMyApplication.okHttpClient.newCall(Request.Builder().url(url).build()).execute()
-            val body = response.body()
-            if (!response.isSuccessful || body == null) {
-                LogHelper.logError(logTag, "Download answered " + response.code())
-                return TYPE_FAILED
-            }
-            val total = body.contentLength()
-            partCreated = true
-            body.byteStream().use { input ->
-                FileOutputStream(partFile).use { output ->
-                    val buffer = ByteArray(8192)
-                    var downloaded = 0L
-                    var lastProgress = -1
-                    while (true) {
-                        if (isCancelled) {
-                            return TYPE_CANCELED
-                        }
+            dir.mkdirs()
+            // A name holding a '/' would land outside the folder.
+            if (target.parentFile.canonicalPath != dir.canonicalPath) return TYPE_FAILED
+            SexMyApplication.okHttpClient.newCall(Request.Builder().url(params[0]).build()).execute().use { response ->
+                val body = response.body()
+                if (!response.isSuccessful || body == null) return TYPE_FAILED
+                val total = body.contentLength()
+                val input = body.byteStream()
+                val buffer = ByteArray(8192)
+                var done = 0L
+                var progress = -1
+                part.outputStream().use { output ->
+                    while (!isCancelled) {
                         val read = input.read(buffer)
-                        if (read == -1) {
-                            break
-                        }
+                        if (read == -1) break
                         output.write(buffer, 0, read)
-                        downloaded += read
-                        // An unknown length (-1) gives no progress.
-                        if (total > 0) {
-                            val percent = (downloaded * 100 / total).toInt()
-                            if (percent != lastProgress) {
-                                lastProgress = percent
-                                publishProgress(percent)
-                            }
+                        done += read
+                        if (total > 0 && done * 100 / total > progress) {
+                            progress = (done * 100 / total).toInt()
+                            publishProgress(progress)
                         }
                     }
                 }
             }
-            if (isCancelled) {
-                return TYPE_CANCELED
-            }
-            if (target.exists()) {
-                target.delete()
-            }
-            if (!partFile.renameTo(target)) {
-                LogHelper.logError(logTag, "Can't rename " + partFile.path)
-                return TYPE_FAILED
-            }
-            succeeded = true
-            return TYPE_SUCCESS
+            if (isCancelled) return TYPE_CANCELED
+            target.delete()
+            return if (part.renameTo(target)) TYPE_SUCCESS else TYPE_FAILED
         } catch (e: Exception) {
-            LogHelper.logError(logTag, "Download failed: " + e)
+            LogHelper.logError(LogHelper.makeLogTag(DownloadTask2::class.java), "Download failed: $e")
             return TYPE_FAILED
         } finally {
-            response?.close()
-            if (!succeeded && partCreated) {
-                partFile.delete()
-            }
+            part.delete()
         }
     }
 
     override fun onProgressUpdate(vararg values: Int?) {
-        val progress = values[0] ?: return
-        listener.onProgress(progress)
+        listener.onProgress(values[0]!!)
     }
 
     override fun onPostExecute(result: Int?) {
-        when (result) {
-            TYPE_SUCCESS -> listener.onDownloadSuccess()
-            TYPE_CANCELED -> listener.onCanceled()
-            else -> listener.onDownloadFailed()
-        }
+        if (result == TYPE_SUCCESS) listener.onDownloadSuccess() else listener.onDownloadFailed()
     }
 
-    /**
-     * A cancelled task gets this instead of onPostExecute.
-     */
     override fun onCancelled(result: Int?) {
         listener.onCanceled()
-    }
-
-    /**
-     * downloadFilter when given ("mp3" or ".mp3"), else the extension of the URL path's last segment, else .mp3.
-     */
-    private fun extensionOf(url: String): String {
-        if (!downloadFilter.isNullOrEmpty()) {
-            return if (downloadFilter.startsWith(".")) downloadFilter else ".$downloadFilter"
-        }
-        val segments = HttpUrl.parse(url)?.pathSegments() ?: return DEFAULT_EXTENSION
-        val last = segments.lastOrNull() ?: return DEFAULT_EXTENSION
-        val dot = last.lastIndexOf('.')
-        return if (dot >= 0 && dot < last.length - 1) last.substring(dot) else DEFAULT_EXTENSION
     }
 
     companion object {
@@ -144,10 +84,7 @@ class DownloadTask2(
         const val TYPE_FAILED = 1
         const val TYPE_CANCELED = 2
 
-        /**
-         * Suffix of the file being written; the download list leaves such files out.
-         */
+        /** Suffix of the file being written; the download list skips it. */
         const val PART_SUFFIX = ".part"
-        private const val DEFAULT_EXTENSION = ".mp3"
     }
 }

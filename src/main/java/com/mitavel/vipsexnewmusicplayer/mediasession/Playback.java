@@ -1,49 +1,29 @@
 package com.mitavel.vipsexnewmusicplayer.mediasession;
 
-import android.media.AudioAttributes;
 import android.media.MediaPlayer;
-import android.net.Uri;
-import android.support.v4.media.session.MediaSessionCompat;
-import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v4.media.session.MediaSessionCompat.QueueItem;
 
-import com.mitavel.vipsexnewmusicplayer.util.LogHelper;
+import static android.support.v4.media.session.PlaybackStateCompat.*;
 
-import java.io.IOException;
-
-/**
- * Plays one queue item's URI with a MediaPlayer; its state is a PlaybackStateCompat.STATE_*.
- */
+/** Plays one queue item's URI with a MediaPlayer; its state is a PlaybackStateCompat.STATE_*. */
 public class Playback implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener {
-    private static final String TAG = LogHelper.makeLogTag(Playback.class);
-
-    public interface Callback {
-        void onPlaybackStatusChanged(int state);
-
-        /** The track played to its end; the player is released already. */
-        void onCompletion();
-
-        /** The track can't be played; the player is released already. */
-        void onError(String error);
-    }
-
-    private final Callback callback;
+    private final PlaybackController controller;
     private MediaPlayer mediaPlayer;
     private String currentMediaId;
     private boolean prepared;
-    private int state = PlaybackStateCompat.STATE_NONE;
+    private int state = STATE_NONE;
 
-    Playback(Callback callback) {
-        this.callback = callback;
+    Playback(PlaybackController controller) {
+        this.controller = controller;
     }
 
     public int getState() {
         return state;
     }
 
-    /** True while playing or preparing to play. */
     public boolean isPlaying() {
-        return state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_BUFFERING;
+        return state == STATE_PLAYING || state == STATE_BUFFERING;
     }
 
     public long getCurrentStreamPosition() {
@@ -51,99 +31,75 @@ public class Playback implements MediaPlayer.OnPreparedListener, MediaPlayer.OnC
     }
 
     /** Resumes the item if it is the paused one, else starts it from the beginning. */
-    public void play(MediaSessionCompat.QueueItem item) {
+    public void play(QueueItem item) {
         String mediaId = item.getDescription().getMediaId();
-        if (mediaPlayer != null && mediaId != null && mediaId.equals(currentMediaId)) {
-            if (state == PlaybackStateCompat.STATE_PAUSED) {
+        if (mediaId.equals(currentMediaId)) {
+            if (state == STATE_PAUSED) {
                 if (prepared) {
                     mediaPlayer.start();
-                    setState(PlaybackStateCompat.STATE_PLAYING);
-                } else {
-                    setState(PlaybackStateCompat.STATE_BUFFERING);
                 }
+                setState(prepared ? STATE_PLAYING : STATE_BUFFERING);
             }
             return;
         }
-        release();
+        stop();
         currentMediaId = mediaId;
-        Uri uri = item.getDescription().getMediaUri();
-        String source = uri != null ? uri.toString() : mediaId;
-        LogHelper.debug(TAG, "play ", source);
+        String source = item.getDescription().getMediaUri().toString();
         mediaPlayer = new MediaPlayer();
-        mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
-                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                .setUsage(AudioAttributes.USAGE_MEDIA)
-                .build());
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
         try {
             mediaPlayer.setDataSource(source);
-        } catch (IOException | RuntimeException e) {
-            LogHelper.debug(TAG, "cannot play ", source, ": ", e);
-            fail("Cannot play " + source + ": " + e.getMessage());
+        } catch (Exception e) {
+            controller.handleStopRequest("Cannot play " + source + ": " + e.getMessage());
             return;
         }
-        setState(PlaybackStateCompat.STATE_BUFFERING);
+        setState(STATE_BUFFERING);
         mediaPlayer.prepareAsync();
     }
 
-    /** Pauses playing or preparing; a track paused while preparing stays paused once prepared. */
+    /** Only while isPlaying(); a track paused while preparing stays paused once prepared. */
     public void pause() {
-        if (state == PlaybackStateCompat.STATE_PLAYING && prepared) {
+        if (state == STATE_PLAYING) {
             mediaPlayer.pause();
         }
-        if (isPlaying()) {
-            setState(PlaybackStateCompat.STATE_PAUSED);
-        }
+        setState(STATE_PAUSED);
     }
 
-    /** Releases the player; the caller publishes the stopped state. */
+    /** Releases the player; the caller publishes the state. */
     public void stop() {
-        release();
-        state = PlaybackStateCompat.STATE_STOPPED;
-    }
-
-    @Override
-    public void onPrepared(MediaPlayer mp) {
-        prepared = true;
-        if (state == PlaybackStateCompat.STATE_BUFFERING) {
-            mp.start();
-            setState(PlaybackStateCompat.STATE_PLAYING);
-        }
-    }
-
-    @Override
-    public void onCompletion(MediaPlayer mp) {
-        release();
-        state = PlaybackStateCompat.STATE_STOPPED;
-        callback.onCompletion();
-    }
-
-    @Override
-    public boolean onError(MediaPlayer mp, int what, int extra) {
-        LogHelper.debug(TAG, "MediaPlayer error what=", what, " extra=", extra);
-        fail("MediaPlayer error " + what + " (" + extra + ")");
-        return true;
-    }
-
-    private void fail(String error) {
-        release();
-        state = PlaybackStateCompat.STATE_ERROR;
-        callback.onError(error);
-    }
-
-    private void setState(int newState) {
-        state = newState;
-        callback.onPlaybackStatusChanged(newState);
-    }
-
-    private void release() {
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
         }
         prepared = false;
         currentMediaId = null;
+        state = STATE_STOPPED;
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        prepared = true;
+        if (state == STATE_BUFFERING) {
+            mp.start();
+            setState(STATE_PLAYING);
+        }
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        controller.handleStopRequest(null);
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        controller.handleStopRequest("MediaPlayer error " + what + " (" + extra + ")");
+        return true;
+    }
+
+    private void setState(int newState) {
+        state = newState;
+        controller.updatePlaybackState(null);
     }
 }

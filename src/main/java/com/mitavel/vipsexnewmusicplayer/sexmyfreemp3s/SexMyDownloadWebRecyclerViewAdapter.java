@@ -1,12 +1,10 @@
 package com.mitavel.vipsexnewmusicplayer.sexmyfreemp3s;
 
-import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,10 +15,7 @@ import com.mitavel.vipsexnewmusicplayer.ddsexsearch.SexQq;
 
 import java.util.ArrayList;
 
-/**
- * Rows of the web download list: song name, first singer and cover, with a more button. The list
- * is held by reference, so the activity refills it in place and only notifies.
- */
+/** Web download rows: song, first singer, cover, more button. The list is the activity's (held by reference). */
 public class SexMyDownloadWebRecyclerViewAdapter extends RecyclerView.Adapter<SexMyDownloadWebRecyclerViewAdapter.ViewHolder> {
     private final ArrayList<SexQq> mValues;
     private OnItemClickListener itemClickListener;
@@ -33,30 +28,18 @@ public class SexMyDownloadWebRecyclerViewAdapter extends RecyclerView.Adapter<Se
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.sex_vip_adapter_download_qq_list, parent, false);
-        return new ViewHolder(view);
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.sex_vip_adapter_download_qq_list, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
-        final SexQq song = mValues.get(position);
-        Context context = holder.mView.getContext();
-
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        SexQq song = mValues.get(position);
         holder.songNameView.setText(song.getSongname());
         holder.singerNameView.setText(song.getSinger() == null || song.getSinger().isEmpty() ? null : song.getSinger().get(0).getName());
-        ImageLoader.with(context).load(song.getAlbumLocalPath()).placeholder(R.drawable.sex_vip_ic_music_default_cover).centerCrop().into(holder.albumImage);
-
-        holder.mView.setTag(song);
-        holder.mView.setOnClickListener(itemClickHandler);
-
-        holder.moreButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                if (moreClickListener != null) {
-                    moreClickListener.onMoreClick(song, position);
-                }
-            }
-        });
+        ImageLoader.with(holder.itemView.getContext()).load(song.getAlbumLocalPath())
+                .placeholder(R.drawable.sex_vip_ic_music_default_cover).centerCrop().into(holder.albumImage);
+        holder.itemView.setOnClickListener(v -> itemClickListener.onSongClick(song));
+        holder.itemView.findViewById(R.id.ib_more).setOnClickListener(v -> moreClickListener.onMoreClick(song, position));
     }
 
     @Override
@@ -72,37 +55,15 @@ public class SexMyDownloadWebRecyclerViewAdapter extends RecyclerView.Adapter<Se
         this.moreClickListener = listener;
     }
 
-    /**
-     * A row tap hands the row's song (its tag) to onSongClick.
-     */
-    private final View.OnClickListener itemClickHandler = new View.OnClickListener() {
-        @Override
-        public void onClick(View view) {
-            if (itemClickListener != null) {
-                itemClickListener.onSongClick((SexQq) view.getTag());
-            }
-        }
-    };
-
     public class ViewHolder extends RecyclerView.ViewHolder {
-        final View mView;
-        final TextView songNameView;
-        final TextView singerNameView;
+        final TextView songNameView, singerNameView;
         final ImageView albumImage;
-        final ImageButton moreButton;
 
         ViewHolder(View view) {
             super(view);
-            mView = view;
-            songNameView = (TextView) view.findViewById(R.id.tv_song_name);
-            singerNameView = (TextView) view.findViewById(R.id.tv_singer_name);
-            albumImage = (ImageView) view.findViewById(R.id.iv_album);
-            moreButton = (ImageButton) view.findViewById(R.id.ib_more);
-        }
-
-        @Override
-        public String toString() {
-            return super.toString() + " '" + singerNameView.getText() + "'";
+            songNameView = view.findViewById(R.id.tv_song_name);
+            singerNameView = view.findViewById(R.id.tv_singer_name);
+            albumImage = view.findViewById(R.id.iv_album);
         }
     }
 
