@@ -79,17 +79,30 @@ public class DownloadTest {
     }
 
     @Test
-    public void myDownloadListsSingerAndSongFromFileNames() throws Exception {
+    public void myDownloadListsSingerAndSongFromFileNamesPlaysAndDeletes() throws Exception {
         dir.mkdirs();
         for (String name : "A-B-C.m4a,Ada Stone-Dawn.mp3,Ada Stone-Dusk.mp3.part,notes.txt".split(",")) {
             Files.write(new File(dir, name).toPath(), new byte[]{1});
         }
         new File(dir, "A-B-C.m4a").setLastModified(1000);
-        RecyclerView list = Robolectric.buildActivity(SexMyDownloadVipActivity.class).setup().get().findViewById(R.id.rv_download);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+        com.mitavel.vipsexnewmusicplayer.network.QqMusicApi.Companion.setServer(server.url("").toString());
+        var screen = Robolectric.buildActivity(SexMyDownloadVipActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = screen.findViewById(R.id.rv_download);
         String shown = "";
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             shown += list.getChildAt(i).<TextView>findViewById(R.id.tv_singer_name).getText() + "/" + list.getChildAt(i).<TextView>findViewById(R.id.tv_song_name).getText() + ";";
         }
         assertEquals("Ada Stone/Dawn;A/B;", shown);
+        list.getChildAt(0).performClick();
+        assertEquals("Dawn", screen.getPlayBinder().getService().getCurrentSong().getSongname());
+        list.getChildAt(1).findViewById(R.id.ib_more).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(new File(dir, "A-B-C.m4a").exists());
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }
