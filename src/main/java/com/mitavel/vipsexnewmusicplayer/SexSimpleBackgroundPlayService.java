@@ -321,9 +321,7 @@ public class SexSimpleBackgroundPlayService extends Service implements
                         this.play(song.getLocalPath());
                         break;
                     case ONLINE:
-                        // C100 and C400 quality codes use .m4a; every other code uses .mp3.
-                        String fileTail = !SexMyApplication.Companion.getSettings().getPlayQuality().equals("C100") && !SexMyApplication.Companion.getSettings().getPlayQuality().equals("C400") ? ".mp3" : ".m4a";
-                        this.play("https://dl.stream.qqmusic.qq.com/" + SexMyApplication.Companion.getSettings().getPlayQuality() + song.getSongmid() + fileTail + "?vkey=" + QqMusicApi.Companion.getVkey() + "&guid=5150825362&fromtag=1");
+                        this.play(QqMusicApi.Companion.streamUrl(song.getSongmid()));
                 }
 
             }

@@ -19,7 +19,6 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import com.google.gson.reflect.TypeToken
 import com.mitavel.vipsexnewmusicplayer.R
-import com.mitavel.vipsexnewmusicplayer.SexMyApplication
 import com.mitavel.vipsexnewmusicplayer.dvsexdownload.SexDownloadMusicService
 import com.mitavel.vipsexnewmusicplayer.network.QqMusicApi
 import com.mitavel.vipsexnewmusicplayer.sexui.mediasexplaerui.SexBaseMusicMediaPlayerActivity
@@ -147,15 +146,11 @@ class SexSearchQqVipFragment : Fragment(), SexMyQqVipRecyclerViewAdapter.OnItemC
     }
 
     /**
-     * The row's download icon: the song, at the quality and with the key that the play service streams with, and its cover.
+     * The row's download icon: the song, as the play service streams it, and its cover.
      */
     override fun onAuditionClick(view: View, position: Int) {
         val song = adapter.mValues[position]
-        val quality = SexMyApplication.settings.playQuality
-        val fileTail = if (quality == "C100" || quality == "C400") ".m4a" else ".mp3"
-        val url = "https://dl.stream.qqmusic.qq.com/" + quality + song.songmid + fileTail + "?vkey=" + QqMusicApi.vkey + "&guid=5150825362&fromtag=1"
-        val albumCoverUrl = "http://y.gtimg.cn/music/photo_new/T002R300x300M000" + song.albummid + ".jpg"
-        downloadBinder?.startDownload(url, song.singer!![0].name!!, song.songname!!, albumCoverUrl, activity as AppCompatActivity, null)
+        downloadBinder?.startDownload(QqMusicApi.streamUrl(song.songmid), song.singer!![0].name!!, song.songname!!, null, activity as AppCompatActivity, null)
         downloadBinder?.downloadCover(song)
     }
 

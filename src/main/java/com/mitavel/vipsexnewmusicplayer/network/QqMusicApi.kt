@@ -39,6 +39,15 @@ class QqMusicApi {
                 return cachedVkey ?: ""
             }
 
+        /**
+         * The song's stream at the quality setting: C100 and C400 quality codes use .m4a; every other code uses .mp3.
+         */
+        fun streamUrl(songmid: String?): String {
+            val quality = SexMyApplication.settings.playQuality
+            val fileTail = if (quality == "C100" || quality == "C400") ".m4a" else ".mp3"
+            return "https://dl.stream.qqmusic.qq.com/$quality$songmid$fileTail?vkey=$vkey&guid=5150825362&fromtag=1"
+        }
+
         fun search(keyword: String, page: Int, count: Int, callback: ResponseCallback) {
             val url = HttpUrl.get("$server/soso/fcgi-bin/client_search_cp").newBuilder()
                 .addQueryParameter("w", keyword)
