@@ -1,5 +1,6 @@
 // Stand-in for the QQ Music web API that network/QqMusicApi talks to: an HTTP server on 127.0.0.1 over
-// /catalogue.json (class path). Run: java musicserver.MusicServer [port] (default 8099).
+// /catalogue.json (class path), with the stream host (generated tones, for keys that it issued) and the cover host
+// (a solid image an album). Run: java musicserver.MusicServer [port] (default 8099).
 package musicserver;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -10,12 +11,16 @@ import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
+import javax.imageio.ImageIO;
 
 public class MusicServer {
     static class Singer { String name; }
@@ -25,6 +30,7 @@ public class MusicServer {
     private static final Gson GSON = new Gson();
     private final List<Song> catalogue;
     private final HttpServer server;
+    private final Set<String> issuedKeys = ConcurrentHashMap.newKeySet();
 
     private MusicServer(int port) throws IOException {
         try (InputStreamReader in = new InputStreamReader(MusicServer.class.getResourceAsStream("/catalogue.json"), UTF_8)) {
@@ -59,6 +65,9 @@ public class MusicServer {
             q.put(URLDecoder.decode(kv[0], UTF_8), kv.length < 2 ? "" : URLDecoder.decode(kv[1], UTF_8));
         }
         int status = 200;
+        String type = "application/json; charset=utf-8";
+        byte[] bytes = null;
+        Song streamed = catalogue.stream().filter(s -> path.matches("/[A-Z]\\d{3}" + s.songmid + "\\.(mp3|m4a)")).findFirst().orElse(null);
         try {
             if (path.equals("/soso/fcgi-bin/client_search_cp")) {
                 text = search(need(q, "w"), Integer.parseInt(q.getOrDefault("p", "1")), Integer.parseInt(q.getOrDefault("n", "20")));
@@ -71,8 +80,21 @@ public class MusicServer {
                 String mid = need(q, "songmid"), name = q.getOrDefault("filename", "");
                 byte[] key = new byte[56];
                 new SecureRandom().nextBytes(key);
+                String vkey = HexFormat.of().withUpperCase().formatHex(key);
+                issuedKeys.add(vkey);
                 text = obj("code", 0, "data", obj("items", List.of(obj("songmid", mid, "filename", name.isEmpty() ? "C400" + mid + ".m4a" : name,
-                        "vkey", HexFormat.of().withUpperCase().formatHex(key))))).toString();
+                        "vkey", vkey)))).toString();
+            } else if (streamed != null && !issuedKeys.contains(q.getOrDefault("vkey", ""))) {
+                status = 403;
+                text = "vkey not issued";
+            } else if (streamed != null) {
+                type = "audio/wav";
+                bytes = tone(streamed.songmid.hashCode());
+                text = "";
+            } else if (catalogue.stream().anyMatch(s -> path.equals("/music/photo_new/T002R300x300M000" + s.albummid + ".jpg"))) {
+                type = "image/jpeg";
+                bytes = cover(path.hashCode());
+                text = "";
             } else {
                 status = 404;
                 text = "not found";
@@ -81,8 +103,8 @@ public class MusicServer {
             status = 400;
             text = e.getMessage();
         }
-        byte[] bytes = text.getBytes(UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        bytes = bytes == null ? text.getBytes(UTF_8) : bytes;
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
@@ -108,6 +130,44 @@ public class MusicServer {
     static boolean matches(Song song, String keyword) {
         String text = (song.songname + " " + song.singer.stream().map(s -> s.name).collect(Collectors.joining(" "))).toLowerCase();
         return Arrays.stream(keyword.toLowerCase().split("[\\s-]+")).allMatch(text::contains);
+    }
+
+    /** Half a second of a sine tone as 8 kHz, 8-bit mono WAV, its pitch from the seed. */
+    static byte[] tone(int seed) {
+        int rate = 8000, samples = rate / 2;
+        double hz = 220 + Math.floorMod(seed, 440);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(out);
+        try {
+            data.writeBytes("RIFF");
+            data.writeInt(Integer.reverseBytes(36 + samples));
+            data.writeBytes("WAVEfmt ");
+            for (int v : new int[]{16, 1 << 16 | 1, rate, rate, 1 | 8 << 16}) {
+                data.writeInt(Integer.reverseBytes(v));
+            }
+            data.writeBytes("data");
+            data.writeInt(Integer.reverseBytes(samples));
+            for (int i = 0; i < samples; i++) {
+                data.writeByte((int) (128 + 100 * Math.sin(2 * Math.PI * hz * i / rate)));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /** A 64 x 64 JPEG of one colour, taken from the seed. */
+    static byte[] cover(int seed) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Color colour = Color.getHSBColor(Math.floorMod(seed, 360) / 360f, 0.6f, 0.8f);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 64; y++) {
+                image.setRGB(x, y, colour.getRGB());
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 
     private static JsonObject obj(Object... kv) {

@@ -127,6 +127,7 @@ public class SexSimpleBackgroundPlayService extends Service implements
             this.state = PlayerState.STATE_PREPARING;
             this.mediaPlayer.setOnErrorListener(this);
             this.mediaPlayer.setOnCompletionListener(this);
+            this.mediaPlayer.setOnBufferingUpdateListener(this);
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {

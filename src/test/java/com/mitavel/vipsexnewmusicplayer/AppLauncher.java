@@ -37,6 +37,8 @@ public class AppLauncher {
     public void launch() throws Exception {
         MusicServer server = MusicServer.start(0);
         QqMusicApi.Companion.setServer(server.url());
+        QqMusicApi.Companion.setStreamServer(server.url());
+        QqMusicApi.Companion.setCoverServer(server.url());
         try {
             SexMainActivity activity = Robolectric.buildActivity(SexMainActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();

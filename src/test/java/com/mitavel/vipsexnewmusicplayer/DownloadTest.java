@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.mitavel.vipsexnewmusicplayer.dsexfeedback.SexFeedbackVipActivity;
 import com.mitavel.vipsexnewmusicplayer.dvsexdownload.*;
+import com.mitavel.vipsexnewmusicplayer.network.QqMusicApi;
 import com.mitavel.vipsexnewmusicplayer.util.FileSaver;
 
 import org.junit.*;
@@ -20,13 +21,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private final MockWebServer server = new MockWebServer();
-    private final OkHttpClient client = SexMyApplication.Companion.getOkHttpClient();
     private final SexFeedbackVipActivity activity = Robolectric.buildActivity(SexFeedbackVipActivity.class).setup().get();
     private final ShadowNotificationManager notes = Shadows.shadowOf(activity.getSystemService(NotificationManager.class));
     private final SexDownloadMusicService.DownloadBinder binder = (SexDownloadMusicService.DownloadBinder) Robolectric.buildService(SexDownloadMusicService.class).create().get().onBind(new android.content.Intent());
@@ -34,7 +33,6 @@ public class DownloadTest {
 
     @After
     public void restore() throws Exception {
-        SexMyApplication.Companion.setOkHttpClient(client);
         server.shutdown();
     }
 
@@ -51,7 +49,7 @@ public class DownloadTest {
 
     @Test
     public void songAndCoverAreSavedWithProgressIgnoringASecondStart() throws Exception {
-        SexMyApplication.Companion.setOkHttpClient(client.newBuilder().addInterceptor(c -> c.proceed(c.request().newBuilder().url(server.url("/")).build())).build());
+        QqMusicApi.Companion.setCoverServer(server.url("").toString());
         server.enqueue(new MockResponse().setBody("cover1"));
         server.enqueue(new MockResponse().setBody("cover2"));
         server.enqueue(new MockResponse().setBody("x".repeat(4000)).throttleBody(2000, 2, TimeUnit.SECONDS));
@@ -86,7 +84,7 @@ public class DownloadTest {
         }
         new File(dir, "A-B-C.m4a").setLastModified(1000);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
-        com.mitavel.vipsexnewmusicplayer.network.QqMusicApi.Companion.setServer(server.url("").toString());
+        QqMusicApi.Companion.setServer(server.url("").toString());
         var screen = Robolectric.buildActivity(SexMyDownloadVipActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         RecyclerView list = screen.findViewById(R.id.rv_download);

@@ -3,8 +3,10 @@ package com.mitavel.vipsexnewmusicplayer;
 import static com.mitavel.vipsexnewmusicplayer.SearchTest.await;
 import static org.junit.Assert.*;
 
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.mitavel.vipsexnewmusicplayer.SexSimpleBackgroundPlayService.PlayerState;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,6 +80,10 @@ public class PlaybackTest {
         SexSimpleBackgroundPlayService playing = activity.getPlayBinder().getService();
         assertEquals(PlayerState.STATE_PLAYING, playing.getState());
         assertEquals("Morning Light - Ada Stone", ((TextView) activity.findViewById(R.id.tv_play_bar_song)).getText().toString());
+        MediaPlayer player = ReflectionHelpers.getField(playing, "mediaPlayer");
+        ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>getField(player, "mOnBufferingUpdateListener").onBufferingUpdate(player, 40);
+        ProgressBar bar = activity.findViewById(R.id.pb_play_bar);
+        assertEquals(bar.getMax() * 40 / 100, bar.getSecondaryProgress());
         activity.findViewById(R.id.iv_play_pause).performClick();
         assertEquals(PlayerState.STATE_PAUSED, playing.getState());
         activity.findViewById(R.id.iv_play_pause).performClick();

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mitavel.vipsexnewmusicplayer.network.QqMusicApi;
+import com.mitavel.vipsexnewmusicplayer.util.FileSaver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import musicserver.MusicServer;
@@ -75,9 +78,12 @@ public class SearchTest {
     public void searchListsTheMatchingSongsAndATapPlaysOne() throws Exception {
         MusicServer server = MusicServer.start(0);
         QqMusicApi.Companion.setServer(server.url());
+        QqMusicApi.Companion.setStreamServer(server.url());
+        QqMusicApi.Companion.setCoverServer(server.url());
         try {
             search("summer");
             await(() -> results.getAdapter().getItemCount() == 2);
+            assertFalse(QqMusicApi.Companion.getVkey().isEmpty());
             assertEquals("Summer Rain", ((TextView) row(0).findViewById(R.id.tv_song_name)).getText().toString());
             assertEquals("Eva Lake", ((TextView) row(0).findViewById(R.id.tv_singer_name)).getText().toString());
             row(1).performClick();
@@ -89,6 +95,9 @@ public class SearchTest {
             assertEquals("Summer Rain", service.getCurrentSong().getSongname());
             row(0).findViewById(R.id.iv_music_list_download).performClick();
             assertEquals("Downloading...", ShadowToast.getTextOfLatestToast());
+            await(() -> "Download Success".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(new String(Files.readAllBytes(new File(FileSaver.getDownloadDir(), "Eva Lake-Summer Rain.mp3").toPath()), "ISO-8859-1").startsWith("RIFF"));
+            await(() -> new File(FileSaver.getAlbumDir(), "Eva Lake-Summer Rain").length() > 0);
         } finally {
             server.stop();
         }
@@ -98,6 +107,7 @@ public class SearchTest {
     public void theEndOfTheListFetchesTheNextPageAndANewSearchReplaces() throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody(songs(20, 0)));
+        server.enqueue(new MockResponse().setBody("{\"data\":{\"items\":[{\"vkey\":\"K\"}]}}"));
         server.enqueue(new MockResponse().setBody(songs(3, 20)));
         server.enqueue(new MockResponse().setBody(songs(1, 50)));
         QqMusicApi.Companion.setServer(server.url("").toString().replaceAll("/$", ""));
@@ -108,10 +118,11 @@ public class SearchTest {
         row(19);
         await(() -> results.getAdapter().getItemCount() == 23);
         assertEquals("1", server.takeRequest().getRequestUrl().queryParameter("p"));
+        assertEquals("m0", server.takeRequest().getRequestUrl().queryParameter("songmid"));
         assertEquals("2", server.takeRequest().getRequestUrl().queryParameter("p"));
         search("other");
         await(() -> results.getAdapter().getItemCount() == 1);
-        assertEquals(3, server.getRequestCount());
+        assertEquals(4, server.getRequestCount());
         server.shutdown();
     }
 

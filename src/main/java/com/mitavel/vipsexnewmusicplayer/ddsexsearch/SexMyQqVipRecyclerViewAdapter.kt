@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.mitavel.vipsexnewmusicplayer.ImageLoader
 import com.mitavel.vipsexnewmusicplayer.R
+import com.mitavel.vipsexnewmusicplayer.network.QqMusicApi
 
 class SexMyQqVipRecyclerViewAdapter(val mValues: ArrayList<SexQq>) : RecyclerView.Adapter<SexMyQqVipRecyclerViewAdapter.ViewHolder>() {
 
@@ -39,7 +40,7 @@ class SexMyQqVipRecyclerViewAdapter(val mValues: ArrayList<SexQq>) : RecyclerVie
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = mValues[position]
         // The album image URL is built from the albummid field.
-        val albumURL = "http://y.gtimg.cn/music/photo_new/T002R300x300M000" + item.albummid + ".jpg"
+        val albumURL = QqMusicApi.coverUrl(item.albummid)
         holder.songNameView.text = item.songname
         // A null singer list gives null text, but an empty list throws on get(0).
         holder.singerNameView.text = item.singer?.get(0)?.name

@@ -110,6 +110,7 @@ class SexSearchQqVipFragment : Fragment(), SexMyQqVipRecyclerViewAdapter.OnItemC
                 } catch (e: Exception) {
                     null
                 }
+                QqMusicApi.requestVkey(songs?.firstOrNull()?.songmid)
                 mainHandler.post { showPage(requestedPage, songs) }
             }
         })

@@ -21,6 +21,7 @@ import android.widget.Toast
 import com.mitavel.vipsexnewmusicplayer.R
 import com.mitavel.vipsexnewmusicplayer.SexMainActivity
 import com.mitavel.vipsexnewmusicplayer.SexMyApplication
+import com.mitavel.vipsexnewmusicplayer.network.QqMusicApi
 import com.mitavel.vipsexnewmusicplayer.util.FileSaver
 import com.mitavel.vipsexnewmusicplayer.util.LogHelper
 import com.mitavel.vipsexnewmusicplayer.ddsexsearch.SexQq
@@ -158,7 +159,7 @@ class SexDownloadMusicService : Service() {
                 LogHelper.logError(logTag, "Cover path outside album folder: $fileName")
                 return
             }
-            val coverUrl = "http://y.gtimg.cn/music/photo_new/T002R300x300M000" + qqMusic.albummid + ".jpg"
+            val coverUrl = QqMusicApi.coverUrl(qqMusic.albummid)
             object : AsyncTask<Void, Void, Void?>() {
                 override fun doInBackground(vararg params: Void): Void? {
                     val client: OkHttpClient = SexMyApplication.okHttpClient.newBuilder().build()
