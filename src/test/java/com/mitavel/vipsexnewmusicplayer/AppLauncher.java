@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.mitavel.vipsexnewmusicplayer.network.QqMusicApi;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,10 +33,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        MusicServer server = MusicServer.start(0);
-        QqMusicApi.Companion.setServer(server.url());
-        QqMusicApi.Companion.setStreamServer(server.url());
-        QqMusicApi.Companion.setCoverServer(server.url());
+        MusicServer server = SearchTest.startMusicServer();
         try {
             SexMainActivity activity = Robolectric.buildActivity(SexMainActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idle();

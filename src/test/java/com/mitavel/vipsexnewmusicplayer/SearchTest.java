@@ -55,6 +55,15 @@ public class SearchTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** The stub music server, with the app's server, stream and cover addresses pointed at it. */
+    static MusicServer startMusicServer() {
+        MusicServer server = MusicServer.start(0);
+        QqMusicApi.Companion.setServer(server.url());
+        QqMusicApi.Companion.setStreamServer(server.url());
+        QqMusicApi.Companion.setCoverServer(server.url());
+        return server;
+    }
+
     private void search(String keyword) {
         ((EditText) activity.findViewById(R.id.et_search_keyword)).setText(keyword);
         activity.findViewById(R.id.btn_search).performClick();
@@ -76,10 +85,7 @@ public class SearchTest {
 
     @Test
     public void searchListsTheMatchingSongsAndATapPlaysOne() throws Exception {
-        MusicServer server = MusicServer.start(0);
-        QqMusicApi.Companion.setServer(server.url());
-        QqMusicApi.Companion.setStreamServer(server.url());
-        QqMusicApi.Companion.setCoverServer(server.url());
+        MusicServer server = startMusicServer();
         try {
             search("summer");
             await(() -> results.getAdapter().getItemCount() == 2);
