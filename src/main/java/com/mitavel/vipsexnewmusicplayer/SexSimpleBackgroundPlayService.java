@@ -121,8 +121,8 @@ public class SexSimpleBackgroundPlayService extends Service implements
         try {
             this.mediaPlayer.setDataSource(this.sourcePath);
             this.mediaPlayer.setOnPreparedListener(this);
-            // Preparation is asynchronous: playback starts only in onPrepared, so the state set
-            // here is later overwritten by play().
+            // Preparation is asynchronous: playback starts only in onPrepared, which then sets the
+            // state to playing.
             this.mediaPlayer.prepareAsync();
             this.state = PlayerState.STATE_PREPARING;
             this.mediaPlayer.setOnErrorListener(this);
@@ -132,6 +132,7 @@ public class SexSimpleBackgroundPlayService extends Service implements
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            this.state = PlayerState.STATE_ERROR;
         }
 
     }
@@ -146,6 +147,7 @@ public class SexSimpleBackgroundPlayService extends Service implements
 
     public void onDestroy() {
         super.onDestroy();
+        this.stopProgressUpdates();
         if (this.mediaPlayer != null) {
             this.mediaPlayer.release();
         }
@@ -158,6 +160,7 @@ public class SexSimpleBackgroundPlayService extends Service implements
      */
     public void onPrepared(MediaPlayer mp) {
         mediaPlayer.start();
+        state = PlayerState.STATE_PLAYING;
         if (currentSong.getInterval() == 0) {
             int duration = mp.getDuration();
             currentSong.setInterval(duration / 1000);
@@ -211,13 +214,20 @@ public class SexSimpleBackgroundPlayService extends Service implements
     }
 
     /**
-     * Marks the state playing immediately, before preparation finishes.
+     * The state turns playing once preparation finishes. A source that cannot be opened is reported
+     * to the listeners as paused.
      */
     public void play(String path) {
         this.sourcePath = path;
 
         this.prepareMediaPlayer();
-        this.state = PlayerState.STATE_PLAYING;
+        if (this.state == PlayerState.STATE_ERROR) {
+            this.stopProgressUpdates();
+            for (PlaybackListener listener : this.listeners) {
+                listener.onPlaybackPaused();
+            }
+            return;
+        }
         this.playing = true;
 
         this.startProgressUpdates();
@@ -243,7 +253,7 @@ public class SexSimpleBackgroundPlayService extends Service implements
     }
 
     public Boolean isPlaying() {
-        return this.playing;
+        return this.playing && this.state != PlayerState.STATE_PAUSED;
     }
 
     public PlayerState getState() {

@@ -52,9 +52,12 @@ public class DownloadTest {
         QqMusicApi.Companion.setCoverServer(server.url("").toString());
         server.enqueue(new MockResponse().setBody("cover1"));
         server.enqueue(new MockResponse().setBody("cover2"));
+        server.enqueue(new MockResponse().setBody("cover3"));
         server.enqueue(new MockResponse().setBody("x".repeat(4000)).throttleBody(2000, 2, TimeUnit.SECONDS));
         var song = PlaybackTest.song("Dawn", "Ada Stone", null, null);
         binder.downloadCover(song);
+        binder.downloadCover(song);
+        song.setSinger(null);
         binder.downloadCover(song);
         var dialog = start("/a.m4a?k=1", "Dawn");
         assertSame(dialog, start("/b.mp3", "Dusk"));
@@ -64,6 +67,7 @@ public class DownloadTest {
         assertEquals(4000, new File(dir, "Ada Stone-Dawn.m4a").length());
         assertEquals(2, dir.list().length);
         assertEquals("cover1", Files.readString(new File(FileSaver.getAlbumDir(), "Ada Stone-Dawn").toPath()));
+        assertEquals("cover3", Files.readString(new File(FileSaver.getAlbumDir(), "-Dawn").toPath()));
     }
 
     @Test

@@ -66,11 +66,12 @@ public class FeedbackTest {
     }
 
     @Test
-    public void storeThatFailsIsLoggedNotCrashed() {
+    public void storeThatFailsIsLoggedAndTheScreenStays() {
         System.setProperty("bmob.store", folder.getRoot().getPath());
         submit("Crash on start");
         assertTrue(lastBmobLog().startsWith("失败："));
-        assertTrue(activity.isFinishing());
+        assertEquals("Something went wrong, please try again", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -69,7 +69,9 @@ public class PlaybackTest {
         Files.write(new File(dir, "Ada Stone-Morning Light.mp3").toPath(), new byte[]{1});
         File older = Files.write(new File(dir, "Ben Rivers-Paper Boats.mp3").toPath(), new byte[]{1}).toFile();
         older.setLastModified(older.lastModified() - 60000);
-        SexMyWebDownloadActivity activity = Robolectric.buildActivity(SexMyWebDownloadActivity.class).setup().get();
+        var controller = Robolectric.buildActivity(SexMyWebDownloadActivity.class).create().start().stop();
+        ShadowLooper.idleMainLooper();
+        SexMyWebDownloadActivity activity = controller.start().resume().visible().get();
         ShadowLooper.idleMainLooper();
         RecyclerView list = activity.findViewById(R.id.rv_download);
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
@@ -78,6 +80,7 @@ public class PlaybackTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowLooper.idleMainLooper();
         SexSimpleBackgroundPlayService playing = activity.getPlayBinder().getService();
+        assertEquals(1, Collections.frequency(ReflectionHelpers.getField(playing, "listeners"), activity));
         assertEquals(PlayerState.STATE_PLAYING, playing.getState());
         assertEquals("Morning Light - Ada Stone", ((TextView) activity.findViewById(R.id.tv_play_bar_song)).getText().toString());
         MediaPlayer player = ReflectionHelpers.getField(playing, "mediaPlayer");
@@ -86,6 +89,7 @@ public class PlaybackTest {
         assertEquals(bar.getMax() * 40 / 100, bar.getSecondaryProgress());
         activity.findViewById(R.id.iv_play_pause).performClick();
         assertEquals(PlayerState.STATE_PAUSED, playing.getState());
+        assertFalse(playing.isPlaying());
         activity.findViewById(R.id.iv_play_pause).performClick();
         assertEquals(PlayerState.STATE_PLAYING, playing.getState());
         activity.findViewById(R.id.iv_play_previous).performClick();
@@ -125,14 +129,22 @@ public class PlaybackTest {
     }
 
     @Test
-    public void emptyPlaylistAndUnknownLyricDoNothing() throws Exception {
+    public void emptyPlaylistMissingFileAndUnknownLyricDoNothing() throws Exception {
         service.playIndex(0);
         service.playNext();
         assertNull(service.getCurrentSong());
+        SexQq gone = song("Gone", "No One", null, SexQq.Type.LOCAL);
+        gone.setLocalPath("/missing.mp3");
+        ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource("/missing.mp3"), new java.io.IOException());
         SexQq unknown = song("Nobody", "No One", "000Unknown", SexQq.Type.ONLINE);
-        service.setPlaylist(Collections.singletonList(unknown));
+        service.setPlaylist(java.util.List.of(gone, unknown));
         service.playIndex(0);
+        assertFalse(service.isPlaying());
+        service.playNext();
+        assertEquals(PlayerState.STATE_PREPARING, service.getState());
         Thread.sleep(500);
         assertFalse(new File(FileSaver.getLyricPath(unknown)).exists());
+        service.onDestroy();
+        assertFalse(ReflectionHelpers.<android.os.Handler>getField(service, "handler").hasCallbacks(ReflectionHelpers.getField(service, "progressUpdater")));
     }
 }

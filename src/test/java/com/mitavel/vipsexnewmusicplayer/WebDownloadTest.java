@@ -87,8 +87,8 @@ public class WebDownloadTest {
 
     @Test
     public void fileNamesAreSingerDashSong() {
-        open("A-B-C.mp3");
-        assertEquals("A-B ", names());
+        open("A-B-C.mp3", "Lullaby.mp3");
+        assertEquals("-Lullaby A-B ", names());
     }
 
     @Test

@@ -42,8 +42,8 @@ class SexMyQqVipRecyclerViewAdapter(val mValues: ArrayList<SexQq>) : RecyclerVie
         // The album image URL is built from the albummid field.
         val albumURL = QqMusicApi.coverUrl(item.albummid)
         holder.songNameView.text = item.songname
-        // A null singer list gives null text, but an empty list throws on get(0).
-        holder.singerNameView.text = item.singer?.get(0)?.name
+        // A null or empty singer list gives null text.
+        holder.singerNameView.text = item.singer?.firstOrNull()?.name
 
         ImageLoader.with(context!!).load(albumURL).placeholder(R.drawable.sex_vip_ic_music_default_cover).centerCrop().into(holder.albumImageView)
 

@@ -151,7 +151,7 @@ class SexSearchQqVipFragment : Fragment(), SexMyQqVipRecyclerViewAdapter.OnItemC
      */
     override fun onAuditionClick(view: View, position: Int) {
         val song = adapter.mValues[position]
-        downloadBinder?.startDownload(QqMusicApi.streamUrl(song.songmid), song.singer!![0].name!!, song.songname!!, null, activity as AppCompatActivity, null)
+        downloadBinder?.startDownload(QqMusicApi.streamUrl(song.songmid), song.singer?.firstOrNull()?.name ?: "", song.songname!!, null, activity as AppCompatActivity, null)
         downloadBinder?.downloadCover(song)
     }
 

@@ -47,11 +47,9 @@ class SexFeedbackVipActivity : AppCompatActivity() {
                     if (feedbackText == null || feedbackText == "") {
                         ToastUtils.show(this@SexFeedbackVipActivity, "Please fill in your specific feedback and we will process it as soon as possible.")
                     } else {
-                        // save() runs asynchronously. The success toast and the return below
-                        // happen before its result arrives, and failures are only logged.
+                        // save() runs asynchronously. Its result closes the screen on success and
+                        // keeps the text for another try on failure.
                         submitFeedback(feedbackText)
-                        ToastUtils.show(this@SexFeedbackVipActivity, "Feedback sent successfully")
-                        onBackPressed()
                     }
                 })
 
@@ -85,7 +83,7 @@ class SexFeedbackVipActivity : AppCompatActivity() {
     /**
      * Result callback for the Bmob save. o is the new object id when e is null.
      */
-    private class FeedbackSaveListener :  SaveListener<String>() {
+    private inner class FeedbackSaveListener :  SaveListener<String>() {
         override fun done(o : String?, e : BmobException?) {
             logResult(o, e)
         }
@@ -93,8 +91,11 @@ class SexFeedbackVipActivity : AppCompatActivity() {
         fun logResult(objectId: String?, e: BmobException?) {
             if (e == null) {
                 LogHelper.d("bmob", "发送反馈数据成功")
+                ToastUtils.show(this@SexFeedbackVipActivity, "Feedback sent successfully")
+                onBackPressed()
             } else {
                 LogHelper.d("bmob", "失败：" + e.message + "," + e.errorCode)
+                ToastUtils.showError(this@SexFeedbackVipActivity)
             }
         }
     }

@@ -153,7 +153,7 @@ class SexDownloadMusicService : Service() {
 
         fun downloadCover(qqMusic: SexQq) {
             val parentPath: String = Environment.getExternalStorageDirectory().toString() + "/DownloadMusic/Album"
-            val fileName: String = qqMusic.singer!![0].name.toString() + "-" + qqMusic.songname
+            val fileName: String = (qqMusic.singer?.firstOrNull()?.name ?: "") + "-" + qqMusic.songname
             val coverFile = File(parentPath, fileName)
             if (!isInsideFolder(File(parentPath), coverFile)) {
                 LogHelper.logError(logTag, "Cover path outside album folder: $fileName")
@@ -173,10 +173,13 @@ class SexDownloadMusicService : Service() {
                                 val body: ResponseBody? = response.body()
                                 val contentLength: Any = body?.contentLength() ?: false
                                 if (contentLength is Long && length == contentLength) {
+                                    response.close()
                                     return null
                                 }
                             }
                             FileSaver.saveResponse(response, parentPath, fileName, "")
+                        } else {
+                            response?.close()
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()

@@ -29,7 +29,7 @@ public class SexMyFreeMp3sActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        webView.reload();
+        webView.destroy();
         super.onDestroy();
     }
 

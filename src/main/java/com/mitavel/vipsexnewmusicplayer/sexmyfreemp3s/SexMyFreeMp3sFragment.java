@@ -57,6 +57,7 @@ public class SexMyFreeMp3sFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         webView.clearCache(true);
+        webView.destroy();
     }
 
     @Override

@@ -116,6 +116,7 @@ public class SexMyWebDownloadActivity extends SexBaseMusicMediaPlayerActivity im
         super.onStart();
         // The listener is only added when the binder is already available at onStart.
         if(getPlayBinder() != null) {
+            getPlayBinder().getService().removeListener(this);
             getPlayBinder().getService().addListener(this);
         }
         SexMyApplication.InterstitialAdHolder interstitialAd = SexMyApplication.adHolder;
@@ -178,9 +179,10 @@ public class SexMyWebDownloadActivity extends SexBaseMusicMediaPlayerActivity im
                     String[] names = file.getName().split("-");
                     // "Artist-Title.mp3" gives singer "Artist" and song name "Title". With
                     // "A-B-C.mp3" only the first two pieces are read, so the name becomes "B".
-                    // Text after the first dot of the second piece is also cut.
-                    singer.setName(names[0]);
-                    song.setSongname(names[1].split("\\.")[0]);
+                    // Text after the first dot of the second piece is also cut. A name without a
+                    // hyphen is all song name: "Title.mp3" gives no singer and song name "Title".
+                    singer.setName(names.length > 1 ? names[0] : "");
+                    song.setSongname(names[Math.min(1, names.length - 1)].split("\\.")[0]);
                     song.setLocalPath(file.getPath());
                     String name_exclude_suffix = "";
                     if(file.getName().contains(".")){

@@ -26,10 +26,10 @@ object RateLimiter {
             val now = System.currentTimeMillis()
             val timePassed = now - lastCallTime
 
-            // Elapsed 0 (same millisecond) or negative (clock set back) is not in the range, so
-            // such a call passes and resets the window. Example: last call at 5000, now 5400 gives
-            // 400, so it is too soon.
-            if (timePassed in 1..(intervalMs - 1)) {
+            // Elapsed 0 (same millisecond) is too soon. A negative one (clock set back) is not in
+            // the range, so such a call passes and resets the window. Example: last call at 5000,
+            // now 5400 gives 400, so it is too soon.
+            if (timePassed in 0..(intervalMs - 1)) {
                 return true
             }
             // Only allowed calls move the window, so refused calls do not push the next allowed
