@@ -44,7 +44,7 @@ public class DownloadTest {
     private void done(String toast, ProgressDialog dialog) throws Exception {
         await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(dialog.isShowing());
-        assertEquals(0, notes.size());
+        assertEquals(toast.endsWith("Failed") ? 1 : 0, notes.size());
     }
 
     @Test

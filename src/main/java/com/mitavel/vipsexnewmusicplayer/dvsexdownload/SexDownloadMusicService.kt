@@ -90,9 +90,9 @@ class SexDownloadMusicService : Service() {
                     }
                 }
                 stopForeground(true)
+                obtainNotificationManager().cancel(1)
                 obtainNotificationManager().notify(1, buildNotification("Download Failed", -1))
                 Toast.makeText(this@SexDownloadMusicService, "Download Failed", Toast.LENGTH_SHORT).show()
-                obtainNotificationManager().cancel(1)
             }
 
             override fun onPaused() {
