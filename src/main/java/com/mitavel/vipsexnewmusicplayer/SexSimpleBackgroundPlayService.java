@@ -390,8 +390,13 @@ public class SexSimpleBackgroundPlayService extends Service implements
 
     }
 
+    /**
+     * A listener already added is not added again, so screens may add themselves at each start.
+     */
     public void addListener(PlaybackListener listener) {
-        this.listeners.add(listener);
+        if (!this.listeners.contains(listener)) {
+            this.listeners.add(listener);
+        }
     }
 
     private void fetchLyric(SexQq data, final String path) {

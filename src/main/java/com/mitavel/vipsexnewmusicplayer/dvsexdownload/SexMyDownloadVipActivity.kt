@@ -63,7 +63,7 @@ class SexMyDownloadVipActivity : SexBaseMusicMediaPlayerActivity(), SexMyDownloa
     override fun onStart() {
         super.onStart()
         // The base class stops listening in onStop.
-        getPlayBinder()?.service?.let { it.removeListener(this); it.addListener(this) }
+        getPlayBinder()?.service?.addListener(this)
     }
 
     override fun onItemClick(qqMusic: SexQq) {

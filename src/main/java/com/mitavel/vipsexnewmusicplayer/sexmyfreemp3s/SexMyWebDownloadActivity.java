@@ -116,7 +116,6 @@ public class SexMyWebDownloadActivity extends SexBaseMusicMediaPlayerActivity im
         super.onStart();
         // The listener is only added when the binder is already available at onStart.
         if(getPlayBinder() != null) {
-            getPlayBinder().getService().removeListener(this);
             getPlayBinder().getService().addListener(this);
         }
         SexMyApplication.InterstitialAdHolder interstitialAd = SexMyApplication.adHolder;
