@@ -51,8 +51,8 @@ class SexMyQqVipRecyclerViewAdapter(val mValues: ArrayList<SexQq>) : RecyclerVie
         holder.rootView.setOnClickListener(rowClickListener)
 
         // The position is captured at bind time. It is stale if items move without a rebind.
-        holder.auditionView.setOnClickListener { view -> subIconClickCallback?.onAlbumClick(view, position) }
-        holder.downloadView.setOnClickListener { view -> subIconClickCallback?.onAuditionClick(view, position) }
+        holder.auditionView.setOnClickListener { view -> subIconClickCallback?.onAuditionClick(view, position) }
+        holder.downloadView.setOnClickListener { view -> subIconClickCallback?.onDownloadClick(view, position) }
         holder.auditionView.tag = holder.auditionView
     }
 

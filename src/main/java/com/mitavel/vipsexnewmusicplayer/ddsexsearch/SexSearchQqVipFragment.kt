@@ -142,14 +142,14 @@ class SexSearchQqVipFragment : Fragment(), SexMyQqVipRecyclerViewAdapter.OnItemC
     /**
      * The row's audition icon.
      */
-    override fun onAlbumClick(view: View, position: Int) {
+    override fun onAuditionClick(view: View, position: Int) {
         play(position)
     }
 
     /**
      * The row's download icon: the song, as the play service streams it, and its cover.
      */
-    override fun onAuditionClick(view: View, position: Int) {
+    override fun onDownloadClick(view: View, position: Int) {
         val song = adapter.mValues[position]
         downloadBinder?.startDownload(QqMusicApi.streamUrl(song.songmid), song.singer?.firstOrNull()?.name ?: "", song.songname!!, null, activity as AppCompatActivity, null)
         downloadBinder?.downloadCover(song)
