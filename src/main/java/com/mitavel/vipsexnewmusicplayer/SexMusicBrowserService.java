@@ -68,11 +68,9 @@ public class SexMusicBrowserService extends MediaBrowserServiceCompat implements
         PlaybackNotifier playbackNotifier = new PlaybackNotifier(this, this.playQueue);
         this.playbackController = new PlaybackController(this, this.getResources(), this.playQueue, metadataUpdater, playbackNotifier);
         this.mediaSession = new MediaSessionCompat(this, "SexMusicBrowserService");
-        // 3 sets both the media-button and transport-control handling flags of MediaSessionCompat.
-        this.mediaSession.setFlags(3);
-        // 516 is ACTION_PLAY (4) plus ACTION_PLAY_PAUSE (512), so only play and play/pause are
-        // offered before anything is loaded.
-        this.playbackStateBuilder = (new PlaybackStateCompat.Builder()).setActions(516L);
+        this.mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        // Only play and play/pause are offered before anything is loaded.
+        this.playbackStateBuilder = (new PlaybackStateCompat.Builder()).setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE);
         this.mediaSession.setPlaybackState(this.playbackStateBuilder.build());
         // The callback must be set before the token is published so incoming commands reach the
         // controller.
@@ -109,9 +107,9 @@ public class SexMusicBrowserService extends MediaBrowserServiceCompat implements
         // start unless playback is running then.
         this.stopHandler.removeCallbacksAndMessages(null);
         this.stopHandler.sendEmptyMessageDelayed(0, 30000L);
-        // 1 is START_STICKY: the system recreates the service after killing it, delivering a null
-        // intent, hence the null check.
-        return 1;
+        // The system recreates a sticky service after killing it, delivering a null intent, hence
+        // the null check.
+        return START_STICKY;
     }
 
     public void onTaskRemoved(Intent rootIntent) {

@@ -3,6 +3,7 @@ package com.mitavel.vipsexnewmusicplayer;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Binder;
@@ -109,13 +110,11 @@ public class SexSimpleBackgroundPlayService extends Service implements
             Log.d("initSimpleMusicPlayer", "2");
         }
 
-        // Usage 1 and content type 2 are media and music; on older releases stream type 3 is the
-        // music stream.
-        if (Build.VERSION.SDK_INT >= 21) {
-            AudioAttributes audioAttributes = (new AudioAttributes.Builder()).setUsage(1).setContentType(2).build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            AudioAttributes audioAttributes = (new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
             this.mediaPlayer.setAudioAttributes(audioAttributes);
         } else {
-            this.mediaPlayer.setAudioStreamType(3);
+            this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         }
 
         try {

@@ -76,7 +76,7 @@ class SexMyDownloadVipActivity : SexBaseMusicMediaPlayerActivity(), SexMyDownloa
         val path = qqMusic.localPath!!
         // Item positions follow R.array.qq_download_more: 0 sets a ringtone, 1 deletes.
         AlertDialog.Builder(this).setItems(R.array.qq_download_more) { _, which ->
-            if (which == 0 && (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this))) {
+            if (which == 0 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this))) {
                 FileSaver.setRingtone(this, path, qqMusic.songname)
             } else if (which == 0) {
                 ToastUtils.show(this, "Missing permission, please grant permission and set ringtone again")

@@ -220,7 +220,7 @@ public class SexMyWebDownloadActivity extends SexBaseMusicMediaPlayerActivity im
         // Request code 1 comes from the write-settings screen opened in onMoreClick. canWrite is
         // checked again here because that screen's result code carries no grant information.
         if (requestCode == 1) {
-            if (Build.VERSION.SDK_INT < 23 || !Settings.System.canWrite(getApplicationContext())) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !Settings.System.canWrite(getApplicationContext())) {
                 ToastUtils.show(getApplicationContext(), "No ringtones can be set without permission");
             } else {
                 ToastUtils.show(getApplicationContext(), "The permission settings are successful, you can set the ringtone now");
@@ -240,16 +240,15 @@ public class SexMyWebDownloadActivity extends SexBaseMusicMediaPlayerActivity im
                     case 0:
                         // Below API 23 there is no user-granted write-settings permission, so the
                         // ringtone is set directly.
-                        if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(SexMyWebDownloadActivity.this.getApplicationContext())) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(SexMyWebDownloadActivity.this.getApplicationContext())) {
                             FileSaver.setRingtone(SexMyWebDownloadActivity.this, path, song.getSongname());
                             return;
                         }
 
                         ToastUtils.show(SexMyWebDownloadActivity.this, "Missing permission, please grant permission and set ringtone again");
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + SexMyWebDownloadActivity.this.getApplicationContext().getPackageName()));
-                        // 268435456 is 0x10000000, Intent.FLAG_ACTIVITY_NEW_TASK.
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         SexMyWebDownloadActivity.this.startActivityForResult(intent, 1);
                         return;
                     case 1:
