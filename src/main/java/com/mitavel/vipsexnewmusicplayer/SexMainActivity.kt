@@ -73,9 +73,9 @@ class SexMainActivity : SexBaseMusicMediaPlayerActivity(), ViewPager.OnPageChang
         val fragments = ArrayList<Fragment>()
         fragments.add(searchQqFragment)
         fragments.add(freeMp3sFragment)
-        val aPager = SexBottomViewFragmentAdapter(supportFragmentManager, fragments)
+        val pagerAdapter = SexBottomViewFragmentAdapter(supportFragmentManager, fragments)
         viewPager = this.findViewById(R.id.viewpager)
-        viewPager.setAdapter(aPager)
+        viewPager.setAdapter(pagerAdapter)
         viewPager.addOnPageChangeListener(this)
         // Asked before the drawer and bottom bar are set up; a refusal finishes the activity in
         // onRequestPermissionsResult.
@@ -121,7 +121,6 @@ class SexMainActivity : SexBaseMusicMediaPlayerActivity(), ViewPager.OnPageChang
             }
 
         })
-        this.applicationContext
         ivVipTip = findViewById(R.id.iv_right_icon)
         ivVipTip.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -181,12 +180,10 @@ class SexMainActivity : SexBaseMusicMediaPlayerActivity(), ViewPager.OnPageChang
 
     override fun onPause() {
         super.onPause()
-        this@SexMainActivity
     }
 
     override fun onResume() {
         super.onResume()
-        this@SexMainActivity
         // The binder can be null while the service is not yet bound, in which case no listener is
         // added.
         val binder = getPlayBinder()

@@ -42,7 +42,7 @@ public class SexMusicBrowserService extends MediaBrowserServiceCompat implements
     public void onCreate() {
         super.onCreate();
         this.playQueue = new PlayQueue();
-        this.playQueue.setListener((PlayQueue.QueueListener)null);
+        this.playQueue.setListener(null);
         MetadataUpdater metadataUpdater = new MetadataUpdater(this.playQueue, this.getResources(), new MetadataUpdater.MetadataListener() {
             @Override
             public void onMetadataChanged(MediaMetadataCompat metadata) {
@@ -133,7 +133,7 @@ public class SexMusicBrowserService extends MediaBrowserServiceCompat implements
      */
     public void onLoadChildren(@NonNull String parentId, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
         if (TextUtils.equals("empty_root_id", parentId)) {
-            result.sendResult((List)null);
+            result.sendResult(null);
         } else {
             ArrayList mediaItems = new ArrayList();
             if ("media_root_id".equals(parentId)) {
@@ -158,9 +158,9 @@ public class SexMusicBrowserService extends MediaBrowserServiceCompat implements
     public BrowserRoot onGetRoot(@NonNull  String clientPackageName,
                                  int clientUid,
                                  @Nullable Bundle rootHints) {
-        LogHelper.debug(logTag, new Object[]{"OnGetRoot: clientPackageName=" + clientPackageName, "; clientUid=" + clientUid + " ; rootHints=", rootHints});
+        LogHelper.debug(logTag, "OnGetRoot: clientPackageName=" + clientPackageName, "; clientUid=" + clientUid + " ; rootHints=", rootHints);
         // Every client gets the empty root, so browsing never lists items.
-        return new BrowserRoot("empty_root_id", (Bundle)null);
+        return new BrowserRoot("empty_root_id", null);
     }
 
     @Override
@@ -193,14 +193,14 @@ public class SexMusicBrowserService extends MediaBrowserServiceCompat implements
         }
 
         public void handleMessage(Message msg) {
-            SexMusicBrowserService service = (SexMusicBrowserService)this.serviceRef.get();
+            SexMusicBrowserService service = this.serviceRef.get();
             // Stops only when a playback exists and is not playing; with no playback the service
             // keeps running.
             if (service != null && service.playbackController.getPlayback() != null) {
                 if (service.playbackController.getPlayback().isPlaying()) {
-                    LogHelper.debug(SexMusicBrowserService.logTag, new Object[]{"Ignoring delayed stop since the media player is in use."});
+                    LogHelper.debug(SexMusicBrowserService.logTag, "Ignoring delayed stop since the media player is in use.");
                 } else {
-                    LogHelper.debug(SexMusicBrowserService.logTag, new Object[]{"Stopping service with delay handler."});
+                    LogHelper.debug(SexMusicBrowserService.logTag, "Stopping service with delay handler.");
                     service.stopSelf();
                 }
             }

@@ -79,10 +79,10 @@ public class SexSimpleBackgroundPlayService extends Service implements
                 }
 
                 if (SexSimpleBackgroundPlayService.this.playing) {
-                    Iterator iterator = SexSimpleBackgroundPlayService.this.listeners.iterator();
+                    Iterator<PlaybackListener> iterator = SexSimpleBackgroundPlayService.this.listeners.iterator();
 
                     while(iterator.hasNext()) {
-                        PlaybackListener listener = (PlaybackListener)iterator.next();
+                        PlaybackListener listener = iterator.next();
                         listener.onProgressChanged(currentPosition);
                     }
                 }
@@ -177,10 +177,10 @@ public class SexSimpleBackgroundPlayService extends Service implements
     }
 
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        Iterator iterator = this.listeners.iterator();
+        Iterator<PlaybackListener> iterator = this.listeners.iterator();
 
         while(iterator.hasNext()) {
-            PlaybackListener listener = (PlaybackListener)iterator.next();
+            PlaybackListener listener = iterator.next();
             listener.onBufferingChanged(percent);
         }
 
@@ -203,10 +203,10 @@ public class SexSimpleBackgroundPlayService extends Service implements
             this.mediaPlayer.pause();
             this.state = PlayerState.STATE_PAUSED;
             this.stopProgressUpdates();
-            Iterator iterator = this.listeners.iterator();
+            Iterator<PlaybackListener> iterator = this.listeners.iterator();
 
             while(iterator.hasNext()) {
-                PlaybackListener listener = (PlaybackListener)iterator.next();
+                PlaybackListener listener = iterator.next();
                 listener.onPlaybackPaused();
             }
         }
@@ -281,10 +281,10 @@ public class SexSimpleBackgroundPlayService extends Service implements
         if (this.mediaPlayer != null && this.state == PlayerState.STATE_PAUSED) {
             this.mediaPlayer.start();
 
-            Iterator iterator = this.listeners.iterator();
+            Iterator<PlaybackListener> iterator = this.listeners.iterator();
 
             while(iterator.hasNext()) {
-                PlaybackListener listener = (PlaybackListener)iterator.next();
+                PlaybackListener listener = iterator.next();
                 listener.onPlaybackResumed();
             }
 
@@ -311,7 +311,7 @@ public class SexSimpleBackgroundPlayService extends Service implements
             }
 
             this.currentIndex = index;
-            final SexQq song = (SexQq)this.playlist.get(this.currentIndex);
+            final SexQq song = this.playlist.get(this.currentIndex);
             if (song != null && song.getType() != null) {
                 this.currentSong = song;
                 (new AsyncTask<Void, Void, Void>() {
@@ -369,10 +369,10 @@ public class SexSimpleBackgroundPlayService extends Service implements
         if (this.getState().equals(PlayerState.STATE_PLAYING) || this.getState().equals(PlayerState.STATE_PAUSED)) {
             mediaPlayer.seekTo(progress);
 
-            Iterator iterator = this.listeners.iterator();
+            Iterator<PlaybackListener> iterator = this.listeners.iterator();
 
             while(iterator.hasNext()) {
-                PlaybackListener listener = (PlaybackListener)iterator.next();
+                PlaybackListener listener = iterator.next();
                 listener.onProgressChanged(progress);
             }
 
@@ -408,10 +408,10 @@ public class SexSimpleBackgroundPlayService extends Service implements
                     try {
                         // The body is decoded before JSON parsing; any failure is logged and no
                         // lyric file is written.
-                        String regex = ResponseDecoder.decode(response.body().string());
+                        String json = ResponseDecoder.decode(response.body().string());
 
                         try {
-                            String lyric = (new JSONObject(regex)).getString("lyric");
+                            String lyric = (new JSONObject(json)).getString("lyric");
                             FileSaver.write(path, LyricParser.parse(lyric));
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -439,7 +439,7 @@ public class SexSimpleBackgroundPlayService extends Service implements
             if (!file.exists()) {
                 try {
                     if (file.createNewFile()) {
-                        final String keyword = data.getSongname() + "-" + ((SexQq.Singer)data.getSinger().get(0)).getName();
+                        final String keyword = data.getSongname() + "-" + data.getSinger().get(0).getName();
                         QqMusicApi.Companion.search(keyword, 1, 1, new QqMusicApi.ResponseCallback() {
                             public void onFailure(Exception e) {
                                 e.printStackTrace();
@@ -452,12 +452,12 @@ public class SexSimpleBackgroundPlayService extends Service implements
                                         JSONObject object = new JSONObject(result);
                                         JSONObject songList = object.getJSONObject("data").getJSONObject("song");
                                         String items = songList.getString("list");
-                                        List<SexQq> songs = (List)GsonHelper.fromJson(items, new TypeToken<List<SexQq>>() {
+                                        List<SexQq> songs = GsonHelper.fromJson(items, new TypeToken<List<SexQq>>() {
                                         });
                                         // Only the first search hit is used, and its lyric is
                                         // written to this song's lyric path.
                                         if (songs.size() != 0) {
-                                            SexQq qqSong = (SexQq)songs.get(0);
+                                            SexQq qqSong = songs.get(0);
                                             SexSimpleBackgroundPlayService.this.fetchLyric(qqSong, path);
                                         }
                                     } catch (IOException | JSONException e) {

@@ -69,6 +69,6 @@ public class SexTestVipActivity extends AppCompatActivity implements AdapterView
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Toast.makeText(SexTestVipActivity.this, "dd", Toast.LENGTH_SHORT).show();
         // Loads a bundled drawable into the cover view on every item click.
-        ImageLoader.with(appContext).load(Integer.valueOf(R.drawable.exo_controls_fastforward)).into(coverImage);
+        ImageLoader.with(appContext).load(R.drawable.exo_controls_fastforward).into(coverImage);
     }
 }

@@ -31,14 +31,14 @@ class SexFeedbackVipActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.sex_vip_activity_feeback)
-        etFeedbackText = findViewById<View>(R.id.et_feedback) as EditText
+        etFeedbackText = findViewById(R.id.et_feedback)
 
         ivBack = findViewById(R.id.iv_lf_icon)
         ivBack.setOnClickListener { onBackPressed() }
 
         hidePlaceholder()
 
-        submitButton = findViewById<View>(R.id.btn_submit) as Button
+        submitButton = findViewById(R.id.btn_submit)
         submitButton.setOnClickListener(
                 View.OnClickListener {
                     val feedbackText: String = etFeedbackText.text.toString()
@@ -75,17 +75,16 @@ class SexFeedbackVipActivity : AppCompatActivity() {
         feedbackInfo.feedbackText = feedbackText
         feedbackInfo.systemVersion = android.os.Build.VERSION.RELEASE //获取手机的版本 4.4.2 或
         feedbackInfo.versionNme = "1.0.2"
-        val saveListener = FeedbackSaveListener()
-        feedbackInfo.save(saveListener)
+        feedbackInfo.save(FeedbackSaveListener())
     }
 
 
     /**
-     * Result callback for the Bmob save. o is the new object id when e is null.
+     * Result callback for the Bmob save. objectId is the new object id when e is null.
      */
     private inner class FeedbackSaveListener :  SaveListener<String>() {
-        override fun done(o : String?, e : BmobException?) {
-            logResult(o, e)
+        override fun done(objectId : String?, e : BmobException?) {
+            logResult(objectId, e)
         }
 
         fun logResult(objectId: String?, e: BmobException?) {

@@ -46,7 +46,7 @@ public class SexMyFreeMp3sActivity extends AppCompatActivity {
         webView.setWebChromeClient(new PopupChromeClient());
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 
             }
         });
@@ -78,8 +78,8 @@ public class SexMyFreeMp3sActivity extends AppCompatActivity {
 
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            super.onPageStarted(webView, url, favicon);
 
 
 
@@ -87,15 +87,14 @@ public class SexMyFreeMp3sActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean override = super.shouldOverrideUrlLoading(view, url);
-            return override;
+            return super.shouldOverrideUrlLoading(view, url);
         }
 
 
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
 
         }
     }

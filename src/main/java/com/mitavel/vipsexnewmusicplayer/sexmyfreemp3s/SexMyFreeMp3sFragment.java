@@ -36,9 +36,9 @@ public class SexMyFreeMp3sFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.sex_activity_my_free_mp3s, container, false);
-        webView = (WebView)view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         setUpWebView();
-        TextView tv_placeholder = (TextView)view.findViewById(R.id.tv_sex_vip_majia_placeholder);
+        TextView tv_placeholder = view.findViewById(R.id.tv_sex_vip_majia_placeholder);
         tv_placeholder.setVisibility(View.GONE);
         return view;
     }

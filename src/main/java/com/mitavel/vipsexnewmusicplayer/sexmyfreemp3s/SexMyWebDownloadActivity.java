@@ -61,10 +61,10 @@ public class SexMyWebDownloadActivity extends SexBaseMusicMediaPlayerActivity im
 
         setContentView(R.layout.sex_activity_my_web_download);
 
-        recyclerView = (RecyclerView) findViewById(R.id.rv_download);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        backButton = (ImageView) findViewById(R.id.iv_lf_icon);
-        downloadDirButton = (ImageView) findViewById(R.id.iv_right_icon);
+        recyclerView = findViewById(R.id.rv_download);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        backButton = findViewById(R.id.iv_lf_icon);
+        downloadDirButton = findViewById(R.id.iv_right_icon);
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -163,13 +163,13 @@ public class SexMyWebDownloadActivity extends SexBaseMusicMediaPlayerActivity im
                 // Removing in place shifts later items down one slot, so i is stepped back to
                 // check the element that moved into slot i.
                 for (int i = 0; i < fileList.size(); i++) {
-                    if (!((File) fileList.get(i)).isFile()) {
+                    if (!fileList.get(i).isFile()) {
                         fileList.remove(i);
                         i--;
                     }
                 }
-                files = FileSaver.sortFiles( (File[])fileList.toArray(new File[fileList.size()]));
-                (SexMyWebDownloadActivity.this).songs.clear();
+                files = FileSaver.sortFiles(fileList.toArray(new File[fileList.size()]));
+                this.songs.clear();
                 for (File file : files) {
                     SexQq song = new SexQq();
                     List<SexQq.Singer> singerList = new ArrayList();
@@ -207,7 +207,7 @@ public class SexMyWebDownloadActivity extends SexBaseMusicMediaPlayerActivity im
                     song.setType(SexQq.Type.LOCAL);
                     singerList.add(singer);
                     song.setSinger(singerList);
-                    (SexMyWebDownloadActivity.this).songs.add(song);
+                    this.songs.add(song);
                 }
                 this.adapter.notifyDataSetChanged();
             }
